@@ -112,6 +112,7 @@ public class TicketVerifierServlet extends HttpServlet {
 		Cookie SAPCookie = null;
 		Cookie[] cookies = request.getCookies();
 		if(cookies == null){
+			Loger.getInstance().Appendlog("Request does not contain cookies");
 			throw new TicketVerifierException("Request does not contain cookies");
 		}
 		for(int i = 0; i < cookies.length; i++){
@@ -122,6 +123,7 @@ public class TicketVerifierServlet extends HttpServlet {
 			}
 		}
 		if(SAPCookie == null){
+			Loger.getInstance().Appendlog(new StringBuffer("Request does not contain a cookie named ").append(MYSAPCOOKIENAME).toString());
 			throw new TicketVerifierException(new StringBuffer("Request does not contain a cookie named ").append(MYSAPCOOKIENAME).toString());
 		}
 		return SAPCookie;
