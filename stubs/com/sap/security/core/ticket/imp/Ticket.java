@@ -35,7 +35,6 @@ public class Ticket {
 	 * Reads the fields; a value that cannot be read leaves the ticket unread, so isValid is false.
 	 */
 	public void setTicket(String base64){
-		content = null;
 		try{
 			byte[] bytes = Base64.getDecoder().decode(base64);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
