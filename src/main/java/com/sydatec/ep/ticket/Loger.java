@@ -36,8 +36,11 @@ public class Loger {
 			File logfile = new File("/usr/sap/dbinfo/log/result.log");			
 			// Append mode keeps earlier entries. The file is opened and closed on every call.
 			FileWriter outlog = new FileWriter(logfile,true);
-			outlog.write(new StringBuffer(date.toString()).append(" : ").append(msg).append("\n").toString());
-			outlog.close();
+			try{
+				outlog.write(new StringBuffer(date.toString()).append(" : ").append(msg).append("\n").toString());
+			}finally{
+				outlog.close();
+			}
 		}catch(Exception ex){
 			return ex.getMessage();
 		}
