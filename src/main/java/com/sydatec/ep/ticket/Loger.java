@@ -2,7 +2,6 @@ package com.sydatec.ep.ticket;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -28,10 +27,7 @@ public class Loger {
 	 * result, so logging failures never interrupt them.
 	 */
 	public String Appendlog(String msg){
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		Date date = new Date();
-		StringBuffer filepath = new StringBuffer("/app/MIS/eplog/log");
-		filepath.append(formatter.format(date)).append(".log");
 		try{
 			File logfile = new File("/usr/sap/dbinfo/log/result.log");			
 			// Append mode keeps earlier entries. The file is opened and closed on every call.
