@@ -129,7 +129,6 @@ public class SAPTicketVerifier {
 			loger.Appendlog("SAPTicketVerifier.verifyTicket called with input Base64 value of nul or empty");
 			throw new TicketVerifierException("SAPTicketVerifier.verifyTicket called with input Base64 value of nul or empty");
 		}
-		SAPTicketInfo ticketInfo = null;
 		// Checked after the input test, so an empty ticket is reported first even when no keystore
 		// was loaded.
 		if(certificates == null){
@@ -149,12 +148,10 @@ public class SAPTicketVerifier {
 				// reaches signature verification.
 				ticket.verify();
 				ticket.debug = true;
-				String userinfo = "";
 				// Shared mutable field on the singleton, so concurrent requests overwrite each
 				// other's value.
 				systemclient = ticket.getSystemClient();
-				ticketInfo = new SAPTicketInfo(ticket.getUser("portal"),ticket.getSystemID(),ticket.getSystemClient(),ticket.getExpirationDate(),ticket.getCodepage());	
-				return ticketInfo;
+				return new SAPTicketInfo(ticket.getUser("portal"),ticket.getSystemID(),ticket.getSystemClient(),ticket.getExpirationDate(),ticket.getCodepage());
 			}
 			loger.Appendlog("Ticket is invalid");
 			throw new TicketVerifierException(new StringBuffer("Ticket is invalid. Ticket Info[").append(ticket.toString()).append("]").toString());
@@ -197,7 +194,7 @@ public class SAPTicketVerifier {
 	 * Left-pads to two digits, for example 7 becomes "07" and 12 stays "12".
 	 */
 	public String toZero(int i){
-		String str = new StringBuffer(String.valueOf(i)).append("").toString();
+		String str = String.valueOf(i);
 		if(i<10)
 			str = new StringBuffer("0").append(str).toString();
 		return str;
