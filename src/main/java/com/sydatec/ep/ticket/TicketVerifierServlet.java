@@ -80,8 +80,7 @@ public class TicketVerifierServlet extends HttpServlet {
 		if(info == null){
 			throw new TicketVerifierException("Ticket is invalid");
 		}
-		String user = info.getUser();
-		return user;
+		return info.getUser();
 	}
 	/**
 	 * Cookie values arrive percent-encoded, for example "%2B" becomes "+", so they are decoded
